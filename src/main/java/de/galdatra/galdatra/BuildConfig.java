@@ -1,0 +1,12 @@
+package de.galdatra.galdatra;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "de.galdatra.galdatra";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1223000;
+  public static final String VERSION_NAME = "1.22.3";
+}
