@@ -8,7 +8,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
-import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.util.Arrays;
 
@@ -72,7 +71,7 @@ public class RsaKeyGenerator extends CordovaPlugin {
     }
     keyPairGen.initialize(keysize);
     final KeyPair keyPair = keyPairGen.genKeyPair();
-    return getPrivateKeyAsXml((RSAPrivateCrtKey)keyPair.getPrivate());
+    return getPrivateKeyAsXml(keyPair.getPrivate());
   }
 
   static String getElement(String name, BigInteger value) throws Exception
