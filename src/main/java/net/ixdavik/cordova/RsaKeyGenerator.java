@@ -22,9 +22,7 @@ public class RsaKeyGenerator extends CordovaPlugin {
   public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
     try {
       if (action.equals("getRSAKeys")) {
-        String pk =
-            generateKeys("RSA", 4096);
-        callbackContext.success(pk);
+        callbackContext.success(generateKeys("RSA", 4096));
         return true;
       }
       else {
@@ -76,9 +74,7 @@ public class RsaKeyGenerator extends CordovaPlugin {
 
   static String getElement(String name, BigInteger value) throws Exception
   {
-    byte[] bytes = getBytesFromBigInt(value);
-    String base64 = getBase64(bytes);
-    return String.format("<%s>%s</%s>", name, base64, name);
+    return String.format("<%s>%s</%s>", name, getBase64(getBytesFromBigInt(value)), name);
   }
 
   /**
