@@ -62,7 +62,7 @@ public class RsaKeyGenerator extends CordovaPlugin {
 
     KeyPairGenerator keyPairGen;
     try {
-        keyPairGen = KeyPairGenerator.getInstance("RSA");
+        keyPairGen = KeyPairGenerator.getInstance(algorithm);
     } catch (final NoSuchAlgorithmException e) {
         e.printStackTrace();
         keyPairGen = null;
