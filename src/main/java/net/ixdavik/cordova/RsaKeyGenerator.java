@@ -88,7 +88,7 @@ public class RsaKeyGenerator extends CordovaPlugin {
     // Drop the leading zero sign byte that makes the length odd
     if (blockSize % 2 != 0) {
       if (bytes[0] == 0) {
-        bytes = Arrays.copyOfRange(bytes, 1, (blockSize));
+        bytes = Arrays.copyOfRange(bytes, 1, blockSize);
       }
     }
     return bytes;
